@@ -64,9 +64,13 @@ public class AndrMarsTest {
 	/** Opens the menu from its corner and chooses an entry; gives the newest dialog after it. */
 	AlertDialog menu(int item) {
 		tap(app.xmax - 5, 5);
-		shadowOf(latest()).clickOnItem(item);
-		shadowOf(Looper.getMainLooper()).idle();
+		choose(latest(), item);
 		return latest();
+	}
+
+	void choose(AlertDialog dialog, int item) {
+		shadowOf(dialog).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void press(AlertDialog dialog, int button) {
@@ -77,7 +81,7 @@ public class AndrMarsTest {
 	/** The example's editor, after choosing it in the examples list and OK. */
 	AlertDialog example(int which) {
 		AlertDialog list = menu(0);
-		shadowOf(list).clickOnItem(which);
+		choose(list, which);
 		press(list, DialogInterface.BUTTON_POSITIVE);
 		return latest();
 	}
@@ -183,10 +187,10 @@ public class AndrMarsTest {
 		app.fmac.saveFile(app, "rot 9", "b.txt");
 		AlertDialog open = menu(3);
 		CharSequence[] items = shadowOf(open).getItems();
-		Arrays.sort(items);
-		assertArrayEquals(new CharSequence[] {"a.txt", "b.txt"}, items);
-		shadowOf(open).clickOnItem(Arrays.asList(shadowOf(open).getItems()).indexOf("b.txt"));
-		shadowOf(Looper.getMainLooper()).idle();
+		CharSequence[] sorted = items.clone();
+		Arrays.sort(sorted);
+		assertArrayEquals(new CharSequence[] {"a.txt", "b.txt"}, sorted);
+		choose(open, Arrays.asList(items).indexOf("b.txt"));
 		assertEquals("rot 9", editor(latest()).getText().toString());
 	}
 
