@@ -88,7 +88,7 @@ public class AndrMars extends Activity{
     Bitmap bmoff;
     Canvas mCanvasoff;
     /**
-     * Centres of the placed rocks, in pixels, filled in order up to numrocks.
+     * Centres of the placed rocks not yet picked, in pixels, up to numrocks.
      */
     double[] xrocks=new double[100];
     double[] yrocks=new double[100];
@@ -483,13 +483,14 @@ float xpar,ypar,apar,tpar;
 public void arrancametext(){
 	inicia=1;
 	indiceejecuta=0;
+	inddosactivos=0;
 	numrocks=0;
 	numrockspick=0;
 	mcur.mreset();
 	mCanvasoff.drawColor(mcur.colorsuelo);
 	fmac.pasametextamamacros();
-	ejecuta(indiceejecuta);	
 	esrun=true;	
+	ejecuta(indiceejecuta);	
     myview.invalidate();
 }
 /**
@@ -519,9 +520,9 @@ public void ejecuta(int ii){
 	// Ten spaces are added so the fixed-width prefix checks below stay in range on short lines,
 	// and lowercasing makes commands case-insensitive.
 	String lineamac=(fmac.mamacros.get(ii)+"          ").toLowerCase(Locale.getDefault());
-	// A comment line is skipped by reading the next line in its place; reaching the end stops the
-	// run.
-	if(lineamac.substring(0, 2).equals("//")){
+	// Comment lines are skipped by reading the next line in their place; reaching the end stops
+	// the run.
+	while(lineamac.substring(0, 2).equals("//")){
 		indiceejecuta++;
 		if(indiceejecuta>=fmac.num_macros){
 			indiceejecuta=0;
@@ -647,8 +648,8 @@ public void corre(){
 			double tx=mcur.x+(dx/4+escalax*numorden)*Math.sin(mcur.rot*mcur.torad);
 			double ty=mcur.y-(dx/4+escalax*numorden)*Math.cos(mcur.rot*mcur.torad);
 			for(int im=0;im<numrocks;im++){
-			// Only the first rock within dx/4 of the tip is counted and covered with a
-			// ground-coloured square.
+			// Only the first rock within dx/4 of the tip is counted, covered with a
+			// ground-coloured square and taken off the list, the last rock taking its place.
 			if(Math.sqrt((tx-xrocks[im])*(tx-xrocks[im])+(ty-yrocks[im])*(ty-yrocks[im]))<dx/4){
 				numrockspick++;
 				rrock.left=(float)xrocks[im]-dx/4;
@@ -656,6 +657,9 @@ public void corre(){
 				rrock.top=(float)yrocks[im]-dx/4;
 				rrock.bottom=rrock.top+dx/2;				
 				mCanvasoff.drawRect(rrock, psuelo);
+				numrocks--;
+				xrocks[im]=xrocks[numrocks];
+				yrocks[im]=yrocks[numrocks];
 				break;
 			}
 			}
@@ -987,10 +991,12 @@ public float mpars(){
 			oper='+';
 			continue;
 		}
-		// Any other printable character ends parsing with 0.
+		// Any other printable character ends parsing with 0; a control character such as a tab is
+		// skipped.
 		if(ipl<max &&  pl.charAt(ipl)>=' ' ){														
 			return 0.0f;
 		}
+		ipl++;
 	}
 	if(valorguardado==1){
 		valor=mparsoper(valorxguardado,valor,operguardado);

@@ -62,11 +62,11 @@ public class Fmacros {
 		       
 		// If storage is unavailable the toast is shown but execution continues;
 		// getExternalFilesDir can then return null, and listFiles returns null for a missing or
-		// unreadable directory, so both dereferences here assume storage is present.
-		vun=myDir.listFiles();
+		// unreadable directory, so the list is then left empty.
+		vun=(myDir==null)?null:myDir.listFiles();
 		fitem = new ArrayList<String>();
 		int i=0;	
-		while(i<vun.length){
+		while(vun!=null && i<vun.length){
 			fitem.add(vun[i].getName());
 			i++;
 		}
@@ -102,18 +102,20 @@ public class Fmacros {
 	}
 	
 	public static String readFile(Context context,String Nomfic) {
-		if (!Fmacros.isExternalStorageAvailable() || Fmacros.isExternalStorageReadOnly()) {
-			String tostext="Storage not available or read only";
+		if (!Fmacros.isExternalStorageAvailable() && !Fmacros.isExternalStorageReadOnly()) {
+			String tostext="Storage not available";
 			Toast.makeText(context, tostext, Toast.LENGTH_LONG).show();
 			return null;
 		}	
 		File file = new File(context.getExternalFilesDir(null), Nomfic);
 		String content = null;
 		ObjectInputStream ois=null;
+		FileInputStream fis=null;
 		     														
 		try{
+			fis = new FileInputStream(file);
 			ois = new ObjectInputStream
-					(new FileInputStream(file));
+					(fis);
 			// toString is applied to whatever object was stored, so a file holding a non-String
 			// object still yields text; any exception leaves content null.
 			content = ois.readObject().toString();
@@ -124,6 +126,13 @@ public class Fmacros {
 		    if(ois != null){
 		        try{
 		            ois.close();
+		        } catch(IOException e){
+		        }
+		    }
+		    // When the stream header cannot be read ois stays null, so the file is closed here.
+		    else if(fis != null){
+		        try{
+		            fis.close();
 		        } catch(IOException e){
 		        }
 		    }

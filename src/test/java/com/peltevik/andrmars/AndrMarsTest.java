@@ -226,10 +226,20 @@ public class AndrMarsTest {
 		runMacro("// a comment\ndo 3\ngo 10\nenddo");
 		assertEquals(y0 - 30 * v, app.mcur.y, 1e-6);
 		assertEquals(0, app.indiceejecuta);
+		runMacro("// one\n// two\ngo 10");
+		assertEquals(y0 - 10 * v, app.mcur.y, 1e-6);
 
 		runMacro("rot 90\njump 10\ngo 10");
 		assertEquals(90, app.mcur.rot, 1e-6);
 		assertEquals(app.xmax / 2, app.mcur.x, 1e-6);
+		runMacro("jump\ngo 10");
+		assertEquals(0, app.mcur.rot, 0);
+		assertEquals(y0, app.mcur.y, 0);
+
+		// Runs stopped inside a do leave no open blocks behind for the next run.
+		for (int i = 0; i < 11; i++) {
+			runMacro("do 2\njump");
+		}
 	}
 
 	float eval(String expression) {
@@ -239,7 +249,7 @@ public class AndrMarsTest {
 	}
 
 	@Test
-	public void expressionReader() {
+	public void expressionReader() throws InterruptedException {
 		assertEquals(14, eval("2+3*4"), 1e-6);
 		assertEquals(-135, eval("-90-45"), 1e-6);
 		assertEquals(20, eval("(2+3)*4"), 1e-6);
@@ -253,6 +263,13 @@ public class AndrMarsTest {
 		assertEquals(1, eval("1|0"), 0);
 		assertEquals(0, eval("1.2.3"), 0);
 		assertEquals(0, eval("2+#"), 0);
+		// A tab must not stop the reader moving on: read on a side thread, a hang leaves NaN.
+		float[] tab = {Float.NaN};
+		Thread reader = new Thread(() -> tab[0] = eval("2\t+3"));
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(10000);
+		assertEquals(5, tab[0], 0);
 	}
 
 	@Test
