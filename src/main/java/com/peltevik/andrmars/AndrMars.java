@@ -215,8 +215,8 @@ public Bitmap myloadbm(int id){
 public boolean onTouchEvent(MotionEvent evento){
 	float tx= evento.getX();
 	float ty= evento.getY();
-	// Action 0 is ACTION_DOWN, so each touch is handled once, when the finger first goes down.
-	if(evento.getAction()==0){
+	// Each touch is handled once, when the finger first goes down.
+	if(evento.getAction()==MotionEvent.ACTION_DOWN){
 		// The top-right square, one sixteenth of the field on each side, is the menu hot spot
 		// marked by the dots from ponemenu.
 		if(tx>(xmax-xmax/16.0f) && ty<(ymax/16.0f)){
@@ -777,7 +777,7 @@ public float mpars(){
 		}
 		if(pl.substring(ipl,ipl+2).equals("pi")){
 			ipl+=2;
-			valor=mparsoper(3.1415927f,valor,oper);			
+			valor=mparsoper((float)Math.PI,valor,oper);			
 			continue;	
 		}
 		// The one-letter variables x, y, a, t and r are checked after any function name that
