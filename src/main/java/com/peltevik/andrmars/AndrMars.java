@@ -304,9 +304,7 @@ public void dialoghelp(){
 }
 public void mydialogguardarmacros(){
 	// Saving needs macro text; when metext is null the menu item does nothing.
-	if(fmac.metext==null){
-	}
-	else{
+	if(fmac.metext!=null){
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
     	alertDialog.setTitle(R.string.nombrefich);
     	final EditText input = new EditText(this);
@@ -342,14 +340,12 @@ public void mydialogabrirmacros(){
 		public void onClick(DialogInterface dialog, int item) {
 			// The chosen file's text replaces the current macro and opens the editor only when it
 			// could be read.
-			String metext_=Fmacros.readFile(getApplicationContext(),fmac.fitem.get(item));
-			fmac.metext=metext_;
+			fmac.metext=Fmacros.readFile(getApplicationContext(),fmac.fitem.get(item));
 			if( fmac.metext!=null){					
 			dialogmacros();
 		}
 	}});
-	AlertDialog alert11 = builder.create();
-	alert11.show();
+	builder.create().show();
    	}
 }
 public void mdialogmuestrasmacro(){
@@ -454,7 +450,7 @@ public void dialogmacros(){
 	AlertDialog.Builder mia = new AlertDialog.Builder(this);
 	LayoutInflater infl = LayoutInflater.from(this);
 	final View mview =infl.inflate(R.layout.dialogmacros, null);
-	final EditText input = (EditText)mview.findViewById(R.id.editTextmacros);
+	final EditText input = mview.findViewById(R.id.editTextmacros);
 	if( fmac.metext==null ){
 		input.setText("");
 	}
@@ -501,9 +497,6 @@ class Cdo{
 	int indice=0;
 	int numveces=0;
 	int pasos=0;
-	public Cdo(){
-
-	}
 }
 Cdo mdo[]=new Cdo[10];
 int mmuestramacros=0;
@@ -755,16 +748,13 @@ public float mpars(){
 			while(ipl<max && ((pl.charAt(ipl)>='0' && pl.charAt(ipl)<='9') || pl.charAt(ipl)=='.')){
 				ipl++;
 			}
-			{
-			float mv_=0.0f;
 			String tpl=pl.substring(inip,ipl);
+			mv=0.0f;
 			try{
-			mv_=Float.parseFloat(tpl);
+			mv=Float.parseFloat(tpl);
 			}
 			catch(NumberFormatException e){
 			}				
-			mv=mv_;
-			}
 			valor=mparsoper(mv,valor,oper);							
 			while(ipl<max && pl.charAt(ipl)==' '){
 				ipl++;
@@ -1089,7 +1079,7 @@ class Ccurius{
     Paint paintsuelo;
 public Ccurius(){
     // v is a twentieth of dx, so go 20 moves exactly one cell on any screen.
-    v=(double)xmax/200.0;
+    v=xmax/200.0;
     torad=(Math.PI/180.0);
         // mirachoques compares pixels with this exact value, so only this colour counts as free
         // ground.

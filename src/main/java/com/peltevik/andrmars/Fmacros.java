@@ -44,8 +44,7 @@ public class Fmacros {
 		int i=0;	
 		Scanner s = new Scanner(metext);
 		while(s.hasNextLine()){
-			String laskra=s.nextLine();
-			mamacros.add(laskra);
+			mamacros.add(s.nextLine());
 			i++;
 		}
 		s.close();

@@ -87,7 +87,7 @@ public class AndrMarsTest {
 	}
 
 	EditText editor(AlertDialog dialog) {
-		return (EditText) dialog.findViewById(R.id.editTextmacros);
+		return dialog.findViewById(R.id.editTextmacros);
 	}
 
 	/** True when every pixel that text fills solidly in the app's paint is in that colour on the field. */
