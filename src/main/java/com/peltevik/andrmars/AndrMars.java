@@ -220,7 +220,7 @@ public boolean onTouchEvent(MotionEvent evento){
 		// The top-right square, one sixteenth of the field on each side, is the menu hot spot
 		// marked by the dots from ponemenu.
 		if(tx>(xmax-xmax/16.0f) && ty<(ymax/16.0f)){
-			mymenustart0();
+			mymenustart();
 			return true;
 		}
 		if(inicia==0){
@@ -229,7 +229,7 @@ public boolean onTouchEvent(MotionEvent evento){
 	}
 	return true;
 }
-public void mymenustart0(){
+public void mymenustart(){
 	// The item indexes in the switch must follow the order of R.array.dialog_mymenu.
 	final CharSequence[] menuelegir= getResources().getTextArray(R.array.dialog_mymenu);
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -329,14 +329,14 @@ public void mydialogabrirmacros(){
 	// listafiles fills fmac.fitem; when the list is empty no dialog is shown.
 	fmac.listafiles(getApplicationContext());
 	int numfich=fmac.fitem.size();
-   	CharSequence[] items2 = new CharSequence[numfich];
+   	CharSequence[] items = new CharSequence[numfich];
    	if(numfich>0){
 	for (int i=0; i<numfich;i++){
-		items2[i]=fmac.fitem.get(i);
+		items[i]=fmac.fitem.get(i);
 	}
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	builder.setTitle(R.string.nombrefich);
-	builder.setItems(items2, new DialogInterface.OnClickListener() {
+	builder.setItems(items, new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int item) {
 			// The chosen file's text replaces the current macro and opens the editor only when it
 			// could be read.
@@ -1123,24 +1123,24 @@ public boolean mirachoques(){
     // which never equals the opaque ground colour, so leaving the field counts as a collision.
     try	{
     	pix=bmoff.getPixel(mxcolli,mycolli);
-    	pix_drcha=bmoff.getPixel(mx2, my2);
-        pix_izq=bmoff.getPixel(mx, my);
+    	pix_izq=bmoff.getPixel(mx2, my2);
+        pix_drcha=bmoff.getPixel(mx, my);
     }
     catch(IllegalArgumentException e){
     	pix=0;
-    	pix_drcha=0;
+    	pix_izq=0;
     }
-    // The front is checked first, then the rot-45 corner, then the rot+45 corner; mxcolli and
-    // mycolli are moved to the corner that hit so the crash image is drawn there.
+    // The front is checked first, then the rot-45 (left) corner, then the rot+45 (right) corner;
+    // mxcolli and mycolli are moved to the corner that hit so the crash image is drawn there.
     if(pix!=colorsuelo){
         return true;
     }
-    if(pix_drcha!=colorsuelo){
+    if(pix_izq!=colorsuelo){
         mxcolli=mx2;
         mycolli=my2;
         return true;
     }
-    if(pix_izq!=colorsuelo){
+    if(pix_drcha!=colorsuelo){
         mxcolli=mx;
         mycolli=my;
         return true;

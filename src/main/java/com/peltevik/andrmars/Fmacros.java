@@ -29,8 +29,8 @@ public class Fmacros {
 	/**
 	 * The context is kept for guardamacros, which has no context parameter.
 	 */
-	public Fmacros(Context context2){
-		    this.mcontext=context2;
+	public Fmacros(Context context){
+		    this.mcontext=context;
 	}
 	public void guardamacros(){
 		saveFile(this.mcontext,this.metext,"defaultmacro.txt");
@@ -51,7 +51,7 @@ public class Fmacros {
 		num_macros=i;	
 	}
 	public void listafiles(Context context){
-		File[] vun;
+		File[] files;
 		if (!Fmacros.isExternalStorageAvailable() || Fmacros.isExternalStorageReadOnly()) {
 			String tostext="Storage not available or read only";
 			Toast.makeText(context, tostext, Toast.LENGTH_LONG).show();
@@ -62,11 +62,11 @@ public class Fmacros {
 		// If storage is unavailable the toast is shown but execution continues;
 		// getExternalFilesDir can then return null, and listFiles returns null for a missing or
 		// unreadable directory, so the list is then left empty.
-		vun=(myDir==null)?null:myDir.listFiles();
+		files=(myDir==null)?null:myDir.listFiles();
 		fitem = new ArrayList<String>();
 		int i=0;	
-		while(vun!=null && i<vun.length){
-			fitem.add(vun[i].getName());
+		while(files!=null && i<files.length){
+			fitem.add(files[i].getName());
 			i++;
 		}
 	} 
